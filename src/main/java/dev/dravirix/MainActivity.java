@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,6 +31,8 @@ import java.util.List;
 public final class MainActivity extends Activity {
 
     private static final int PICK_FONT = 1;
+    private static final int MENU_RENAME = 1;
+    private static final int MENU_DELETE = 2;
 
     /** The name of each category, in the order of BuiltinFonts.CATEGORIES. */
     private static final int[] CATEGORY_NAMES = {
@@ -132,12 +135,10 @@ public final class MainActivity extends Activity {
 
     private void showMenu(View anchor, FontSpec font) {
         PopupMenu menu = new PopupMenu(this, anchor);
-        menu.getMenu().add(R.string.rename).setOnMenuItemClickListener(item -> {
-            rename(font);
-            return true;
-        });
-        menu.getMenu().add(R.string.delete).setOnMenuItemClickListener(item -> {
-            confirmDelete(font);
+        menu.getMenu().add(Menu.NONE, MENU_RENAME, Menu.NONE, R.string.rename);
+        menu.getMenu().add(Menu.NONE, MENU_DELETE, Menu.NONE, R.string.delete);
+        menu.setOnMenuItemClickListener(item -> {
+            if (item.getItemId() == MENU_RENAME) rename(font); else confirmDelete(font);
             return true;
         });
         menu.show();
