@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipFile;
@@ -60,10 +59,6 @@ final class ModuleHost {
             }
         }
         throw new NoSuchMethodException(type.getName());
-    }
-
-    static Object call(Member member, Object target, Object... args) throws Throwable {
-        return XposedBridge.callHooked(member, target, args);
     }
 
     /** Reads a field of a plugin object, declared by its class or a superclass. */
