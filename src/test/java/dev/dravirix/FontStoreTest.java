@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -32,13 +31,9 @@ public class FontStoreTest {
         prefs = context.createDeviceProtectedStorageContext().getSharedPreferences("lockfonts", Context.MODE_PRIVATE);
     }
 
-    private FontSpec addCustom() throws Exception {
-        return store.importFont(context.getContentResolver(), Uri.fromFile(TestSupport.asset(context, "fonts/geist.ttf")));
-    }
-
     @Test
     public void shownGroupsByCategoryOrderAndLeavesHiddenFontsOut() throws Exception {
-        FontSpec custom = addCustom();
+        FontSpec custom = TestSupport.addCustom(store);
         store.setShown("lf.sf_pro", false);
         store.setCategoryShown(BuiltinFonts.SAMSUNG, false);
         List<FontSpec> shown = store.shown();
@@ -75,7 +70,7 @@ public class FontStoreTest {
 
     @Test
     public void normalizeCustomsRewritesOlderEntriesOnce() throws Exception {
-        FontSpec font = addCustom();
+        FontSpec font = TestSupport.addCustom(store);
         byte[] imported = Files.readAllBytes(store.customFile(font.id).toPath());
         Files.copy(TestSupport.asset(context, "fonts/geist.ttf").toPath(), store.customFile(font.id).toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -94,7 +89,7 @@ public class FontStoreTest {
 
     @Test
     public void renameTrimsAndIgnoresBlankNames() throws Exception {
-        FontSpec font = addCustom();
+        FontSpec font = TestSupport.addCustom(store);
         store.rename(font.id, "   ");
         store.rename(font.id, null);
         assertEquals(font.name, store.customs().get(0).name);

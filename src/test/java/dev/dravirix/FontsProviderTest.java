@@ -48,7 +48,8 @@ public class FontsProviderTest {
         List<FontSpec> fonts = FontList.fromBundle(list);
         assertEquals(store.shown().size(), fonts.size());
         assertTrue(fonts.stream().noneMatch(f -> f.id.equals("lf.geist")));
-        assertEquals(0L, store.lastSeen("com.vivo.systemuiplugin"));
+        long before = store.lastSeen("com.vivo.systemuiplugin");
+        assertEquals(0L, before);
 
         Bundle hello = resolver.call(FontsProvider.CONTENT_URI, "hello", null, null);
         assertEquals(fonts.size(), FontList.fromBundle(hello).size());
@@ -58,7 +59,7 @@ public class FontsProviderTest {
 
     @Test
     public void callersOutsideTheClientsGetNothing() throws Exception {
-        FontSpec font = store.importFont(resolver, Uri.fromFile(TestSupport.asset(context, "fonts/geist.ttf")));
+        FontSpec font = TestSupport.addCustom(store);
         TestSupport.callAs(context, "com.example.other");
         assertNull(resolver.call(FontsProvider.CONTENT_URI, "hello", null, null));
         assertEquals(0L, store.lastSeen("com.example.other"));
@@ -67,8 +68,8 @@ public class FontsProviderTest {
 
     @Test
     public void openFileServesAStoredCustomFontAfterNormalizingIt() throws Exception {
+        FontSpec font = TestSupport.addCustom(store);
         File source = TestSupport.asset(context, "fonts/geist.ttf");
-        FontSpec font = store.importFont(resolver, Uri.fromFile(source));
         byte[] normalized = Files.readAllBytes(store.customFile(font.id).toPath());
         // An entry stored before normalizing existed: the raw file, format version 2.
         Files.copy(source.toPath(), store.customFile(font.id).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -81,7 +82,7 @@ public class FontsProviderTest {
 
     @Test
     public void openFileRefusesOtherPathsModesAndUnlistedIds() throws Exception {
-        FontSpec font = store.importFont(resolver, Uri.fromFile(TestSupport.asset(context, "fonts/geist.ttf")));
+        FontSpec font = TestSupport.addCustom(store);
         Uri uri = FontsProvider.customUri(font.id);
         assertThrows(FileNotFoundException.class, () -> resolver.openFileDescriptor(uri, "w"));
         assertThrows(FileNotFoundException.class, () -> resolver.openFileDescriptor(uri, "rw"));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Animatable;
@@ -70,13 +69,9 @@ public class MainActivityTest {
         return activity.getWindow().getDecorView();
     }
 
-    private FontSpec addCustom() throws Exception {
-        return store.importFont(context.getContentResolver(), Uri.fromFile(TestSupport.asset(context, "fonts/geist.ttf")));
-    }
-
     @Test
     public void listShowsStatusAddButtonCategoriesAndFontsUnderThePromo() throws Exception {
-        addCustom();
+        TestSupport.addCustom(store);
         MainActivity activity = launch().get();
         List<String> texts = TestSupport.texts(screen(activity));
         assertTrue(texts.contains(context.getString(R.string.status_unknown)));
@@ -174,7 +169,7 @@ public class MainActivityTest {
 
     @Test
     public void renameChangesACustomFontsName() throws Exception {
-        FontSpec font = addCustom();
+        FontSpec font = TestSupport.addCustom(store);
         MainActivity activity = launch().get();
         menu(activity, font.name, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -187,7 +182,7 @@ public class MainActivityTest {
 
     @Test
     public void deleteRemovesACustomFontAfterConfirming() throws Exception {
-        FontSpec font = addCustom();
+        FontSpec font = TestSupport.addCustom(store);
         MainActivity activity = launch().get();
         menu(activity, font.name, 1);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

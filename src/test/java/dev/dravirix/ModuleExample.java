@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.widget.TextView;
@@ -37,8 +36,7 @@ public class ModuleExample {
     @Test
     public void run() throws Throwable {
         Context app = RuntimeEnvironment.getApplication();
-        FontSpec custom = new FontStore(app).importFont(app.getContentResolver(),
-                Uri.fromFile(TestSupport.asset(app, "fonts/geist.ttf")));
+        FontSpec custom = TestSupport.addCustom(new FontStore(app));
         System.out.println("App: custom font " + custom);
 
         // The plugin's process, whose calls to the app's provider come from the plugin's package.

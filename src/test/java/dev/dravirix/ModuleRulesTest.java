@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Looper;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -73,7 +72,7 @@ public class ModuleRulesTest {
 
     @Test
     public void resolverRefusesCustomFontsOverFortyMiB() throws Exception {
-        FontSpec font = store.importFont(context.getContentResolver(), Uri.fromFile(TestSupport.asset(context, "fonts/geist.ttf")));
+        FontSpec font = TestSupport.addCustom(store);
         try (FileOutputStream out = new FileOutputStream(store.customFile(font.id), true)) {
             out.write(new byte[(int) FontStore.MAX_FONT_BYTES]);
         }

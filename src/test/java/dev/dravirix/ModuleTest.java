@@ -11,11 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ReplacementSpan;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -81,10 +79,6 @@ public class ModuleTest {
         }
     }
 
-    private FontSpec addCustom() throws Exception {
-        return store.importFont(context.getContentResolver(), Uri.fromFile(TestSupport.asset(context, "fonts/geist.ttf")));
-    }
-
     @SuppressWarnings("unchecked")
     private static List<ClockFontStyle> classicFonts() throws Throwable {
         return (List<ClockFontStyle>) ModuleHost.call(new ClockFontManager(), "getClassicFonts");
@@ -121,7 +115,7 @@ public class ModuleTest {
 
     @Test
     public void classicFontsAddTheProvidersCatalogWithoutRepeatingModuleEntries() throws Throwable {
-        FontSpec custom = addCustom();
+        FontSpec custom = TestSupport.addCustom(store);
         store.setShown("lf.geist", false);
         List<ClockFontStyle> fonts = classicFonts();
         assertEquals(ClockFontManager.stockFonts().size() + store.shown().size(), fonts.size());
@@ -137,7 +131,7 @@ public class ModuleTest {
 
     @Test
     public void moduleFontPathsOpenTheRealCachedFiles() throws Throwable {
-        FontSpec custom = addCustom();
+        FontSpec custom = TestSupport.addCustom(store);
         ModuleHost.call(PluginTypefaceManager.class, "getTypeface", "/lockfonts/lf.geist");
         File builtin = new File(OPENED.get(OPENED.size() - 1));
         assertTrue(builtin.getName().startsWith("geist-"));

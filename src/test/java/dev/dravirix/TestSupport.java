@@ -3,6 +3,7 @@ package dev.dravirix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -15,6 +16,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
 /** Helpers shared by the tests. */
@@ -37,6 +39,12 @@ final class TestSupport {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return file;
+    }
+
+    /** Imports a copy of a built-in font as a custom font, as the app's add button does. */
+    static FontSpec addCustom(FontStore store) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        return store.importFont(context.getContentResolver(), Uri.fromFile(asset(context, "fonts/geist.ttf")));
     }
 
     /** A file in the cache directory with these bytes. */
