@@ -22,7 +22,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The font manager: every font by category, with its lock screen visibility, and the custom fonts
@@ -41,6 +43,8 @@ public final class MainActivity extends Activity {
             R.string.cat_other, R.string.cat_custom,
     };
 
+    /** Sample typefaces by font id, so a rebuild of the list does not load every font again. */
+    private final Map<String, Typeface> samples = new HashMap<>();
     private FontStore store;
     private LinearLayout column;
     private TextView status;
@@ -110,15 +114,7 @@ public final class MainActivity extends Activity {
         LinearLayout texts = new LinearLayout(this);
         texts.setOrientation(LinearLayout.VERTICAL);
         TextView sample = text(getString(R.string.sample), 32f);
-        try {
-            Typeface.Builder builder = font.isCustom()
-                    ? new Typeface.Builder(store.customFile(font.id))
-                    : new Typeface.Builder(getAssets(), font.asset);
-            sample.setTypeface(builder
-                    .setFontVariationSettings(font.variationSettings(font.weightDefault)).build());
-        } catch (RuntimeException e) {
-            // a font that cannot be loaded shows its sample in the default font
-        }
+        sample.setTypeface(samples.computeIfAbsent(font.id, id -> sampleTypeface(font)));
         texts.addView(sample);
         texts.addView(text(font.name, 14f));
         row.addView(texts, weighted());
@@ -131,6 +127,18 @@ public final class MainActivity extends Activity {
             row.addView(more);
         }
         return row;
+    }
+
+    /** The font at its default weight, or null (the default font) when it cannot be loaded. */
+    private Typeface sampleTypeface(FontSpec font) {
+        try {
+            Typeface.Builder builder = font.isCustom()
+                    ? new Typeface.Builder(store.customFile(font.id))
+                    : new Typeface.Builder(getAssets(), font.asset);
+            return builder.setFontVariationSettings(font.variationSettings(font.weightDefault)).build();
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     private void showMenu(View anchor, FontSpec font) {

@@ -61,18 +61,9 @@ final class ModuleHost {
         throw new NoSuchMethodException(type.getName());
     }
 
-    /** Reads a field of a plugin object, declared by its class or a superclass. */
+    /** Reads an instance field of a plugin object, found as the module finds it. */
     static Object field(Object target, String name) throws ReflectiveOperationException {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(target);
-            } catch (NoSuchFieldException ignored) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
+        return PluginHooks.findField(target.getClass(), name).get(target);
     }
 
     /** Forgets the module's cached catalog and font resolutions, as a new process would. */
