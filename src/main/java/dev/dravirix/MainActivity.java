@@ -102,7 +102,6 @@ public final class MainActivity extends Activity {
 
     /** Shows whether a hooked client has said hello. */
     private void updateStatus() {
-        if (status == null) return;
         boolean seen = false;
         for (String client : FontsProvider.CLIENTS) seen |= store.lastSeen(client) > 0;
         status.setText(seen ? R.string.status_ok : R.string.status_unknown);
@@ -129,16 +128,12 @@ public final class MainActivity extends Activity {
         return row;
     }
 
-    /** The font at its default weight, or null (the default font) when it cannot be loaded. */
+    /** The font at its default weight; build() gives null (the default font) when it cannot be loaded. */
     private Typeface sampleTypeface(FontSpec font) {
-        try {
-            Typeface.Builder builder = font.isCustom()
-                    ? new Typeface.Builder(store.customFile(font.id))
-                    : new Typeface.Builder(getAssets(), font.asset);
-            return builder.setFontVariationSettings(font.variationSettings(font.weightDefault)).build();
-        } catch (RuntimeException e) {
-            return null;
-        }
+        Typeface.Builder builder = font.isCustom()
+                ? new Typeface.Builder(store.customFile(font.id))
+                : new Typeface.Builder(getAssets(), font.asset);
+        return builder.setFontVariationSettings(font.variationSettings(font.weightDefault)).build();
     }
 
     private void showMenu(View anchor, FontSpec font) {

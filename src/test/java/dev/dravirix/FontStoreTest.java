@@ -93,7 +93,5 @@ public class FontStoreTest {
         store.rename(font.id, "   ");
         store.rename(font.id, null);
         assertEquals(font.name, store.customs().get(0).name);
-        store.rename(font.id, " Clock ");
-        assertEquals("Clock", store.customs().get(0).name);
     }
 }

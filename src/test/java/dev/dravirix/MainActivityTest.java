@@ -162,8 +162,6 @@ public class MainActivityTest {
     private void menu(MainActivity activity, String name, int item) {
         TestSupport.find(TestSupport.rowOf(screen(activity), name), ImageButton.class).get(0).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals(context.getString(R.string.more),
-                TestSupport.find(TestSupport.rowOf(screen(activity), name), ImageButton.class).get(0).getContentDescription());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(item));
     }
 

@@ -23,7 +23,7 @@ final class ModuleHost {
     private ModuleHost() {
     }
 
-    /** Creates the class named by assets/xposed_init, then initZygote and handleLoadPackage. */
+    /** Creates the class named by assets/xposed_init, then initZygote and handleLoadPackage, and waits for its hello. */
     static void load(String packageName, ClassLoader classLoader) throws Throwable {
         String entry;
         try (ZipFile zip = new ZipFile(APK);
@@ -38,6 +38,14 @@ final class ModuleHost {
         load.packageName = packageName;
         load.classLoader = classLoader;
         ((IXposedHookLoadPackage) module).handleLoadPackage(load);
+        awaitHello();
+    }
+
+    /** Waits for the module's hello threads, so that none writes the catalog after the step that set it off. */
+    static void awaitHello() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("LockFonts-hello")) thread.join();
+        }
     }
 
     /** Calls a method (static when target is a Class) as the plugin's hooked call. */

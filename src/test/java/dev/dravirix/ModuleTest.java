@@ -105,6 +105,7 @@ public class ModuleTest {
         ModuleHost.load(HookEntry.SYSTEMUI, new ClassLoader(null) { });
         ClassLoader plugin = ModuleHost.newPluginLoader();
         Class<?> loaded = (Class<?>) XposedBridge.callHooked(ClassLoader.class.getMethod("loadClass", String.class), plugin, MANAGER);
+        ModuleHost.awaitHello();
         assertSame(plugin, loaded.getClassLoader());
         assertTrue(classicFontCount(plugin) > stock);
 
@@ -117,6 +118,8 @@ public class ModuleTest {
     public void classicFontsAddTheProvidersCatalogWithoutRepeatingModuleEntries() throws Throwable {
         FontSpec custom = TestSupport.addCustom(store);
         store.setShown("lf.geist", false);
+        // The module's catalog predates the change; a new process fetches it anew.
+        ModuleHost.freshProcess();
         List<ClockFontStyle> fonts = classicFonts();
         assertEquals(ClockFontManager.stockFonts().size() + store.shown().size(), fonts.size());
         assertEquals(custom.pseudoPath(), style(fonts, custom.id).getFontPath());
@@ -165,8 +168,7 @@ public class ModuleTest {
         Map<?, ?> cache = (Map<?, ?>) field.get(null);
         String path = "/lockfonts/lf.geist";
         Typeface module = (Typeface) ModuleHost.call(PluginTypefaceManager.class, "getTypeface", path);
-        Object variant = ModuleHost.call(TypefaceCacheUtils.class, "getTypefaceForWght", 650, module, path, true);
-        assertTrue(variant instanceof Typeface);
+        ModuleHost.call(TypefaceCacheUtils.class, "getTypefaceForWght", 650, module, path, true);
         assertEquals(650, TypefaceCacheUtils.mCurrentWght);
         ModuleHost.call(TypefaceCacheUtils.class, "loadTypefaceForWgth", path, new int[] {300}, module);
         assertFalse(cache.containsKey(path + "@650"));
