@@ -55,8 +55,10 @@ public class MainActivityTest {
         store = new FontStore(context);
     }
 
-    private ActivityController<MainActivity> launch() {
+    /** Starts the activity, then waits for the promo header's GIF that it loads. */
+    private ActivityController<MainActivity> launch() throws InterruptedException {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.join("Module promo GIF");
         idle();
         return controller;
     }
@@ -93,7 +95,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fontSwitchShowsAndHidesOneFont() {
+    public void fontSwitchShowsAndHidesOneFont() throws Exception {
         MainActivity activity = launch().get();
         Switch toggle = TestSupport.find(TestSupport.rowOf(screen(activity), "Geist"), Switch.class).get(0);
         assertTrue(toggle.isChecked());
@@ -105,7 +107,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void categorySwitchShowsAndHidesTheWholeCategory() {
+    public void categorySwitchShowsAndHidesTheWholeCategory() throws Exception {
         MainActivity activity = launch().get();
         TestSupport.find(TestSupport.rowOf(screen(activity), "Nothing"), Switch.class).get(0).performClick();
         for (String id : new String[] {"lf.nothing_ntype", "lf.nothing_ndot", "lf.nothing_thin"}) {
@@ -123,10 +125,8 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals(context.getString(R.string.adding_font), ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 400 && context.getString(R.string.adding_font).equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(25);
-            idle();
-        }
+        TestSupport.join("LockFonts-import");
+        idle();
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -151,7 +151,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void addFontWithoutAPickerSaysSo() {
+    public void addFontWithoutAPickerSaysSo() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         MainActivity activity = launch().get();
         TestSupport.find(screen(activity), Button.class).get(0).performClick();
@@ -193,7 +193,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void statusTellsWhetherAHookedClientSaidHello() {
+    public void statusTellsWhetherAHookedClientSaidHello() throws Exception {
         ActivityController<MainActivity> controller = launch();
         List<String> texts = TestSupport.texts(screen(controller.get()));
         assertTrue(texts.contains(context.getString(R.string.status_unknown)));
@@ -208,10 +208,6 @@ public class MainActivityTest {
         MainActivity activity = launch().get();
         ScrollView scroll = TestSupport.find(screen(activity), ScrollView.class).get(0);
         ImageView image = TestSupport.find(scroll, ImageView.class).get(0);
-        for (int i = 0; i < 200 && image.getDrawable() == null; i++) {
-            Thread.sleep(25);
-            idle();
-        }
         int header = ((View) image.getParent()).getHeight();
         assertTrue(header > 0);
         assertEquals(header, scroll.getScrollY());

@@ -43,9 +43,7 @@ final class ModuleHost {
 
     /** Waits for the module's hello threads, so that none writes the catalog after the step that set it off. */
     static void awaitHello() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("LockFonts-hello")) thread.join();
-        }
+        TestSupport.join("LockFonts-hello");
     }
 
     /** Calls a method (static when target is a Class) as the plugin's hooked call. */

@@ -32,6 +32,13 @@ final class TestSupport {
         ShadowBinder.setCallingUid(CLIENT_UID);
     }
 
+    /** Waits for every live thread of that name, so that none acts after the step that set it off. */
+    static void join(String threadName) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(threadName)) thread.join();
+        }
+    }
+
     /** A copy of one of the app's assets in the cache directory. */
     static File asset(Context context, String name) throws Exception {
         File file = new File(context.getCacheDir(), name.replace('/', '_'));
