@@ -264,10 +264,10 @@ final class BigClock {
                     return;
                 }
                 // Each digit is w = h * 0.56 / 0.72 wide, so the pair is about 1.5556 * h wide.
-                // For 100 x 100 bounds, h = min(60, 77.1) = 60, w is about 46.7, and the pair is
+                // For 100 x 100 bounds, h = min(60, 64.3) = 60, w is about 46.7, and the pair is
                 // about 93.3 wide.
                 float h = Math.min(bounds.height() * 0.6f,
-                        bounds.width() * 1.2f / 1.5555555f);
+                        bounds.width() / 1.5555555f);
                 float w = 0.56f * h / 0.72f;
                 // Starting one digit width left of centre puts the "1" and "0" boundary at the
                 // exact centre.

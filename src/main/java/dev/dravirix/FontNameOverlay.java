@@ -84,14 +84,17 @@ final class FontNameOverlay implements View.OnLayoutChangeListener, View.OnAttac
 
     /**
      * The tree observer can change when the list is attached to a window. Re-register only when it
-     * differs, and leave the old one if it is dead.
+     * differs, and leave the old one if it is dead. A dead floating observer was merged into the
+     * window's, listener included, so it is removed there before being added once.
      */
     private void observeLayout() {
         ViewTreeObserver current = list.getViewTreeObserver();
         if (observer == current) return;
         if (observer != null && observer.isAlive()) observer.removeOnGlobalLayoutListener(this);
         observer = current;
-        if (observer.isAlive()) observer.addOnGlobalLayoutListener(this);
+        if (!observer.isAlive()) return;
+        observer.removeOnGlobalLayoutListener(this);
+        observer.addOnGlobalLayoutListener(this);
     }
 
     private void position() {

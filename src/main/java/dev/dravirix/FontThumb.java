@@ -29,7 +29,7 @@ final class FontThumb extends Drawable {
     private static final float HEIGHT_SHARE = 0.6f;
 
     /** Share of the bounds width the sample may fill. */
-    private static final float WIDTH_SHARE = 1.2f;
+    private static final float WIDTH_SHARE = 1f;
 
     /** Typefaces by id+weight. */
     private static final Map<String, Typeface> TYPEFACES = new HashMap<>();

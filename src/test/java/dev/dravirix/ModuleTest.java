@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ReplacementSpan;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -207,6 +208,18 @@ public class ModuleTest {
         assertFalse(images[1].getDrawable() instanceof FontThumb);
         assertNull(images[2].getDrawable());
         assertEquals("Geist", FontNameOverlay.currentForTest(list).label.getText().toString());
+
+        // An overlay made before its list is attached: once the list is detached again, window
+        // layouts leave the overlay alone.
+        RecyclerView later = new RecyclerView(activity);
+        FontNameOverlay.show(later, "Geist");
+        screen.addView(later, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 200));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView label = FontNameOverlay.currentForTest(later).label;
+        assertEquals(View.VISIBLE, label.getVisibility());
+        screen.removeView(later);
+        screen.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(View.VISIBLE, label.getVisibility());
     }
 
     @Test
