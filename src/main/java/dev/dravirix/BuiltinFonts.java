@@ -128,7 +128,7 @@ final class BuiltinFonts {
             int weightMax,
             int weightDefault
     ) {
-        fonts.add(new FontSpec("lf." + key, name, category, "fonts/" + key + "." + ext,
+        fonts.add(new FontSpec(FontSpec.ID_PREFIX + key, name, category, "fonts/" + key + "." + ext,
                 weightMin, weightMax, weightDefault));
     }
 

@@ -68,7 +68,7 @@ final class FontList {
             } else if (ids[i].startsWith(FontSpec.CUSTOM_PREFIX)) {
                 // A missing name falls back to the id. The constructor resets an empty or inverted
                 // weight range to the static weight.
-                out.add(new FontSpec(ids[i], names[i] != null ? names[i] : ids[i], "custom", null,
+                out.add(new FontSpec(ids[i], names[i] != null ? names[i] : ids[i], BuiltinFonts.CUSTOM, null,
                         min[i], max[i], def[i]));
             }
         }

@@ -49,8 +49,8 @@ final class FontStore {
      */
     private static final String KEY_SEEN = "seen_";
     /**
-     * Per-entry format version in the custom list. Entries below 3 are rewritten by
-     * normalizeCustoms.
+     * Per-entry format version in the custom list. Entries below FontNormalizer.VERSION are
+     * rewritten by normalizeCustoms.
      */
     private static final String KEY_VERSION = "v";
 
@@ -149,10 +149,10 @@ final class FontStore {
                 JSONObject o = array.getJSONObject(i);
                 String id = o.getString("id");
                 // Only ids in the "lf.c." namespace are listed, the same check customFile applies.
-                if (!FontSpec.isValidId(id) || !id.startsWith("lf.c.")) continue;
+                if (!FontSpec.isValidId(id) || !id.startsWith(FontSpec.CUSTOM_PREFIX)) continue;
                 // Missing weight fields read as 0, the value written for fonts without a weight
                 // axis.
-                list.add(new FontSpec(id, o.optString("name", id), "custom",
+                list.add(new FontSpec(id, o.optString("name", id), BuiltinFonts.CUSTOM,
                         null, o.optInt("min"), o.optInt("max"), o.optInt("def")));
             }
         } catch (JSONException ignored) {
@@ -165,8 +165,8 @@ final class FontStore {
     File customFile(String id) {
         // The file name is the id without its prefix, e.g. "lf.c.0123456789abcdef" becomes
         // "0123456789abcdef.font".
-        if (!FontSpec.isValidId(id) || !id.startsWith("lf.c.")) return null;
-        return new File(customDir(), id.substring("lf.c.".length()) + ".font");
+        if (!FontSpec.isValidId(id) || !id.startsWith(FontSpec.CUSTOM_PREFIX)) return null;
+        return new File(customDir(), id.substring(FontSpec.CUSTOM_PREFIX.length()) + ".font");
     }
 
     private File customDir() {
@@ -203,7 +203,7 @@ final class FontStore {
 
         // The id is the first 16 hex digits (64 bits) of the SHA-256 of the raw bytes. An
         // identical file maps to the same id and is refused as a duplicate.
-        String id = "lf.c." + digest.substring(0, 16);
+        String id = FontSpec.CUSTOM_PREFIX + digest.substring(0, 16);
         FontSpec existing = find(id);
         if (existing != null) {
             deleteQuietly(tmp);
@@ -217,8 +217,8 @@ final class FontStore {
             checkRenders(tmp);
         } catch (FontInfo.BadFontException e) {
             deleteQuietly(tmp);
-            // FontInfo reason 1 is reported as WOFF; every other reason as not a font.
-            throw new ImportException(e.reason == 1
+            // A WOFF reason is reported as WOFF; every other reason as not a font.
+            throw new ImportException(e.reason == FontInfo.BadFontException.WOFF
                     ? ImportException.WOFF : ImportException.NOT_A_FONT, null, e);
         } catch (ImportException e) {
             deleteQuietly(tmp);
@@ -263,7 +263,7 @@ final class FontStore {
         // After a successful rename the temp file is already gone; this only matters when
         // normalizing succeeded.
         deleteQuietly(tmp);
-        FontSpec font = new FontSpec(id, name, "custom", null, min, max, def);
+        FontSpec font = new FontSpec(id, name, BuiltinFonts.CUSTOM, null, min, max, def);
 
         try {
             synchronized (LOCK) {
@@ -272,7 +272,7 @@ final class FontStore {
                 array.put(new JSONObject()
                         .put("id", id).put("name", name)
                         .put("min", font.weightMin).put("max", font.weightMax).put("def", font.weightDefault)
-                        .put(KEY_VERSION, 3));
+                        .put(KEY_VERSION, FontNormalizer.VERSION));
                 prefs.edit().putString(KEY_CUSTOM, array.toString()).apply();
             }
         } catch (JSONException e) {
@@ -302,7 +302,7 @@ final class FontStore {
                     JSONObject o = array.getJSONObject(i);
                     // A missing version reads as 0, so entries written before versioning are
                     // included.
-                    if (o.optInt(KEY_VERSION) >= 3) continue;
+                    if (o.optInt(KEY_VERSION) >= FontNormalizer.VERSION) continue;
                     File file = customFile(o.optString("id"));
                     // An entry whose file is missing is still marked current, without any rewrite.
                     if (file != null && file.isFile()) {
@@ -324,7 +324,7 @@ final class FontStore {
                         changed = true;
                         deleteQuietly(tmp);
                     }
-                    o.put(KEY_VERSION, 3);
+                    o.put(KEY_VERSION, FontNormalizer.VERSION);
                     missByOne = true;
                 }
                 // Written back only when at least one entry's version changed.
@@ -419,7 +419,7 @@ final class FontStore {
             }
         }
         // A font is at least a table directory; anything shorter isn't one.
-        if (total < 12) throw new FontInfo.BadFontException(0, "empty file");
+        if (total < 12) throw new FontInfo.BadFontException(FontInfo.BadFontException.NOT_A_FONT, "empty file");
         StringBuilder hex = new StringBuilder();
         // Two lower-case hex digits per byte, so 64 characters for SHA-256.
         for (byte b : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));

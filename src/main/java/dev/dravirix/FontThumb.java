@@ -59,7 +59,7 @@ final class FontThumb extends Drawable {
         int size = Math.round(54 * context.getResources().getDisplayMetrics().density);
         // This id gets its own thumbnail from BigClock. The plain sample is used when that returns
         // null.
-        if ("lf.samsung_big_clock".equals(fontId)) {
+        if (BigClock.ID.equals(fontId)) {
             Drawable duotone = BigClock.thumbnail(color, size);
             if (duotone != null) return duotone;
         }

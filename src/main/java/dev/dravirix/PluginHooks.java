@@ -612,7 +612,7 @@ final class PluginHooks {
                     if (FontSpec.isPseudoPath(args[i])) {
                         // Every pseudo-path argument is replaced, whatever its position. Other
                         // arguments are left untouched.
-                        args[i] = "/system/fonts/vivoSansClockVF.ttf";
+                        args[i] = FontSpec.FALLBACK_PATH;
                     }
                 }
             }

@@ -32,7 +32,7 @@ final class RemoteCatalog {
             return cached;
         }
         // "hello" is sent until one call succeeds.
-        List<FontSpec> fresh = fetch(ctx, greeted ? "list" : "hello");
+        List<FontSpec> fresh = fetch(ctx, greeted ? FontsProvider.METHOD_LIST : FontsProvider.METHOD_HELLO);
         if (fresh != null) {
             cached = fresh;
             greeted = true;
@@ -61,7 +61,7 @@ final class RemoteCatalog {
             if (ctx == null) {
                 return;
             }
-            List<FontSpec> loaded = fetch(ctx, "hello");
+            List<FontSpec> loaded = fetch(ctx, FontsProvider.METHOD_HELLO);
             synchronized (RemoteCatalog.class) {
                 // A failed call leaves the cache and greeting state untouched.
                 if (loaded != null) {
