@@ -45,8 +45,7 @@ final class BigClock {
      */
     static final String ID = "lf.samsung_big_clock";
 
-    private static final String ROOT = "com.vivo.systemuiplugin.keyguard"
-            + ".time.style.";
+    private static final String ROOT = "com.vivo.systemuiplugin.keyguard.time.style.";
 
     // Component class (relative to ROOT), then its TextView field names.
     private static final String[][] COMPONENTS = {

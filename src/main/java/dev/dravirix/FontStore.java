@@ -297,7 +297,7 @@ final class FontStore {
         synchronized (LOCK) {
             try {
                 JSONArray array = new JSONArray(prefs.getString(KEY_CUSTOM, "[]"));
-                boolean missByOne = false;
+                boolean versionsChanged = false;
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject o = array.getJSONObject(i);
                     // A missing version reads as 0, so entries written before versioning are
@@ -325,10 +325,10 @@ final class FontStore {
                         deleteQuietly(tmp);
                     }
                     o.put(KEY_VERSION, FontNormalizer.VERSION);
-                    missByOne = true;
+                    versionsChanged = true;
                 }
                 // Written back only when at least one entry's version changed.
-                if (missByOne) prefs.edit().putString(KEY_CUSTOM, array.toString()).apply();
+                if (versionsChanged) prefs.edit().putString(KEY_CUSTOM, array.toString()).apply();
             } catch (JSONException ignored) {
             }
         }
@@ -399,7 +399,7 @@ final class FontStore {
     }
 
     /** Stream to disk and hash in one pass, capped at {@link #MAX_FONT_BYTES}. */
-    private static String copyHashed(InputStream in, File out) throws IOException {
+    private static String copyHashed(InputStream in, File dest) throws IOException {
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("SHA-256");
@@ -408,14 +408,14 @@ final class FontStore {
         }
         long total = 0;
         byte[] buffer = new byte[65536];
-        try (OutputStream out2 = new FileOutputStream(out)) {
+        try (OutputStream out = new FileOutputStream(dest)) {
             int n;
             while ((n = in.read(buffer)) > 0) {
                 total += n;
                 // Checked before writing, so the temp file never grows past the cap.
                 if (total > MAX_FONT_BYTES) throw new IOException("too large");
                 digest.update(buffer, 0, n);
-                out2.write(buffer, 0, n);
+                out.write(buffer, 0, n);
             }
         }
         // A font is at least a table directory; anything shorter isn't one.

@@ -60,8 +60,8 @@ final class FontThumb extends Drawable {
         // This id gets its own thumbnail from BigClock. The plain sample is used when that returns
         // null.
         if (BigClock.ID.equals(fontId)) {
-            Drawable duotone = BigClock.thumbnail(color, size);
-            if (duotone != null) return duotone;
+            Drawable bigClock = BigClock.thumbnail(color, size);
+            if (bigClock != null) return bigClock;
         }
         return new FontThumb(face, color, size);
     }
